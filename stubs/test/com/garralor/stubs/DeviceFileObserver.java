@@ -84,14 +84,14 @@ public class DeviceFileObserver {
             } catch (InterruptedException e) {
                 return;
             }
+            List<FileObserver> watchers;
+            synchronized (observers) {
+                watchers = new ArrayList<>(observers.getOrDefault(key, Set.of()));
+            }
             for (WatchEvent<?> event : key.pollEvents()) {
                 int kind = event.kind() == ENTRY_CREATE ? FileObserver.CREATE
                         : event.kind() == ENTRY_DELETE ? FileObserver.DELETE
                         : event.kind() == ENTRY_MODIFY ? FileObserver.MODIFY : 0;
-                List<FileObserver> watchers;
-                synchronized (observers) {
-                    watchers = new ArrayList<>(observers.getOrDefault(key, Set.of()));
-                }
                 for (FileObserver observer : watchers) {
                     int mask = ReflectionHelpers.getField(observer, "mMask");
                     if ((mask & kind) != 0)
