@@ -53,7 +53,7 @@ public class MainActivity extends QtActivity
         super.onStart();
         if (isExternalStorageReadable()) {
             // The root observer reports changes with FILE_CHANGED as its identifier. onPause stops
-            // and clears it, so each onStart creates a fresh one.
+            // and clears it, so each onStart, or onResume after a pause alone, creates a fresh one.
             fileObserver = new RecursiveFileObserver("/", FILE_CHANGED);
             fileObserver.startWatching();
         }
@@ -115,6 +115,10 @@ public class MainActivity extends QtActivity
 	{
 		super.onResume();
 		setIntent(getIntent());
+		if (fileObserver == null && isExternalStorageReadable()) {
+			fileObserver = new RecursiveFileObserver("/", FILE_CHANGED);
+			fileObserver.startWatching();
+		}
 
 		isForeground = true;
 	}
@@ -273,11 +277,12 @@ public class MainActivity extends QtActivity
 	}
 
 	public boolean isExternalStorageManager() {
-		return Environment.isExternalStorageManager();
+		// All-files access and its check came with Android 11; older versions need nothing more.
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager();
 	}
 
 	public void requestAllFilesAccess() {
-		if (Environment.isExternalStorageManager())
+		if (isExternalStorageManager())
 	        return;
 
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R )
@@ -330,8 +335,10 @@ public class MainActivity extends QtActivity
              cursor = getContentResolver().query(uri, null, null, null, null);
              cursor.getColumnNames();
              cursor.moveToFirst();
-             fileName = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
-             if (fileName == null)
+             int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+             if (nameIndex != -1)
+                fileName = cursor.getString(nameIndex);
+             if (fileName == null && cursor.getColumnIndex(selectionName) != -1)
                 fileName = cursor.getString(cursor.getColumnIndex(selectionName));
              if (fileName == null) {
                   String path = uri.getPath();
@@ -355,7 +362,7 @@ public class MainActivity extends QtActivity
                String type = getContentResolver().getType(uri);
                if (type.startsWith("application/octet-stream"))
                   fileName += "." + "sfdoc";
-               else
+               else if (mime.getExtensionFromMimeType(type) != null)
                   fileName += "." + mime.getExtensionFromMimeType(type);
              }
              return fileName;
@@ -408,9 +415,9 @@ public class MainActivity extends QtActivity
             // A unique temp name keeps earlier reports from being overwritten. getBytes uses the
             // platform default charset.
             file = File.createTempFile("Report", ".txt", storagePath);
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(report.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(report.getBytes());
+            }
         } catch (Exception ex) {
             return;
         }
@@ -489,9 +496,9 @@ public class MainActivity extends QtActivity
 
                         decorView.setSystemUiVisibility(uiOptions);
                     } else {
-                        // 0 clears every system UI flag set by the branch above.
+                        // 0 clears every system UI flag set by the branch above; the window flags go too.
                         getWindow().getDecorView().setSystemUiVisibility(0);
-                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     }
                 }
             }
@@ -517,9 +524,10 @@ public class MainActivity extends QtActivity
 						ForegrChanged();
                     }
                  }
-                // The runnable reposts itself, so polling repeats every 3000 ms for as long as the
-                // handler's looper runs.
-                h.postDelayed(this, delay);
+                // The runnable reposts itself, so polling repeats every 3000 ms until the activity
+                // is destroyed.
+                if (!activity.isDestroyed())
+                    h.postDelayed(this, delay);
             }
         }, delay);
     }

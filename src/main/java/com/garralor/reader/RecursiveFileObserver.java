@@ -32,7 +32,7 @@ public class RecursiveFileObserver extends FileObserver {
     }
 
     @Override
-    public void startWatching() {
+    public synchronized void startWatching() {
         // A non-null list means watching has started, so a second call is ignored.
         if (mObservers != null)
             return;
@@ -47,7 +47,7 @@ public class RecursiveFileObserver extends FileObserver {
      * Runs on the main thread for each accepted directory. Observers are created here but only
      * started once the scan completes.
      */
-    protected void directoryFound(String path)
+    protected synchronized void directoryFound(String path)
     {
         // The list is null after stopWatching, so results from a scan still running are dropped.
         if (mObservers == null)
@@ -57,7 +57,7 @@ public class RecursiveFileObserver extends FileObserver {
         mObservers.add(observer);
     }
 
-    protected void searchCompleted(HashSet<String> paths)
+    protected synchronized void searchCompleted(HashSet<String> paths)
     {
         if (mObservers == null)
             return;
@@ -68,7 +68,7 @@ public class RecursiveFileObserver extends FileObserver {
     }
 
     @Override
-    public void stopWatching() {
+    public synchronized void stopWatching() {
         if (mObservers == null)
             return;
 
@@ -90,10 +90,14 @@ public class RecursiveFileObserver extends FileObserver {
             if ((event & FileObserver.CREATE) > 0) {
                 if (f.isDirectory()) {
                     // Directories created after the scan are not seen by it, so they are watched
-                    // here as they appear.
-                    SingleFileObserver singleFileObserver = new SingleFileObserver(path, mMask);
-                    mObservers.add(singleFileObserver);
-                    singleFileObserver.startWatching();
+                    // here as they appear, unless watching has stopped meanwhile.
+                    synchronized (this) {
+                        if (mObservers == null)
+                            return;
+                        SingleFileObserver singleFileObserver = new SingleFileObserver(path, mMask);
+                        mObservers.add(singleFileObserver);
+                        singleFileObserver.startWatching();
+                    }
                 }
             }
         } catch (IOException e) { }
@@ -112,8 +116,8 @@ public class RecursiveFileObserver extends FileObserver {
         @Override
         public void onEvent(int event, String path) {
             // The event name is relative to the watched directory, so "/storage/emulated/0" and
-            // "a.txt" give "/storage/emulated/0/a.txt".
-            String newPath = mPath + "/" + path;
+            // "a.txt" give "/storage/emulated/0/a.txt". Events on the directory itself have no name.
+            String newPath = path == null ? mPath : mPath + "/" + path;
             RecursiveFileObserver.this.onEvent(event, newPath);
         }
     }
@@ -241,7 +245,7 @@ public class RecursiveFileObserver extends FileObserver {
                 return false;
 
             // Below /storage/emulated/, only legacy, its subtrees other than legacy/Android, and
-            // paths under 0/ are descended.
+            // 0 with the paths under it are descended.
             if (path.startsWith("/storage/emulated/")) {
                 if (path.equals("/storage/emulated/legacy"))
                     return true;
@@ -252,7 +256,7 @@ public class RecursiveFileObserver extends FileObserver {
                 if (path.startsWith("/storage/emulated/legacy/"))
                     return true;
 
-                if (path.startsWith("/storage/emulated/0/"))
+                if ((path + "/").startsWith("/storage/emulated/0/"))
                     return true;
 
                 return false;

@@ -20,7 +20,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Insets;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.os.FileObserver;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -36,6 +38,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -51,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -227,8 +232,19 @@ public class MainActivityTest {
 
     @Test
     public void allFilesAccessIsRequestedOnlyWhileNotGranted() {
-        ShadowEnvironment.addExternalDir("emulated");
         MainActivity activity = launch(Uri.EMPTY).get();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            // Below Android 11 the settings screen does not exist, and neither does the platform's check.
+            assertTrue(activity.isExternalStorageManager());
+            activity.requestAllFilesAccess();
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+
+        ShadowEnvironment.addExternalDir("emulated");
         AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
         int uid = activity.getApplicationInfo().uid;
         appOps.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, activity.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -284,6 +300,18 @@ public class MainActivityTest {
         activity.setFullScreenMode(false, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getWindow().getDecorView().getRootWindowInsets().isVisible(WindowInsets.Type.statusBars()));
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            activity.setFullScreenMode(true, true);
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.setFullScreenMode(false, true);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
@@ -300,6 +328,10 @@ public class MainActivityTest {
         controller.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(List.of("ForegrChanged()"), QtNativeSide.calls);
+
+        controller.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -341,5 +373,24 @@ public class MainActivityTest {
         new File(later, "paused").createNewFile();
         Thread.sleep(500);
         assertFalse(QtNativeSide.calls.toString().contains(path));
+
+        // The primary storage folder itself is descended into.
+        RecursiveFileObserver observer = new RecursiveFileObserver("/", MainActivity.FILE_CHANGED);
+        Object scan = ReflectionHelpers.callConstructor(Class.forName(RecursiveFileObserver.class.getName() + "$FindDirectoriesTask"),
+                ClassParameter.from(RecursiveFileObserver.class, observer));
+        ReflectionHelpers.setField(scan, "uniquePaths", new HashSet<String>());
+        assertTrue(ReflectionHelpers.<Boolean>callInstanceMethod(scan, "processDirectory",
+                ClassParameter.from(String.class, "/storage/emulated/0")));
+
+        // A watched folder that goes away is reported under its own path.
+        observer.mObservers = new ArrayList<>();
+        observer.directoryFound(path);
+        FileObserver single = observer.mObservers.get(0);
+        single.onEvent(FileObserver.DELETE_SELF, null);
+        assertTrue(QtNativeSide.calls.contains("FileObserverEvent(" + path + ", " + FileObserver.DELETE_SELF + ")"));
+
+        // A folder created as the watch stops gets no observer.
+        observer.stopWatching();
+        observer.onEvent(FileObserver.CREATE, later.getPath());
     }
 }
