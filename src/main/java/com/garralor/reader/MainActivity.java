@@ -338,8 +338,9 @@ public class MainActivity extends QtActivity
              int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
              if (nameIndex != -1)
                 fileName = cursor.getString(nameIndex);
-             if (fileName == null && cursor.getColumnIndex(selectionName) != -1)
-                fileName = cursor.getString(cursor.getColumnIndex(selectionName));
+             int titleIndex = cursor.getColumnIndex(selectionName);
+             if (fileName == null && titleIndex != -1)
+                fileName = cursor.getString(titleIndex);
              if (fileName == null) {
                   String path = uri.getPath();
                   int dividerIndex = path.lastIndexOf('/');
@@ -360,10 +361,11 @@ public class MainActivity extends QtActivity
              if (fileType == null || fileType.isEmpty()) {
                MimeTypeMap mime = MimeTypeMap.getSingleton();
                String type = getContentResolver().getType(uri);
+               String extension = mime.getExtensionFromMimeType(type);
                if (type.startsWith("application/octet-stream"))
                   fileName += "." + "sfdoc";
-               else if (mime.getExtensionFromMimeType(type) != null)
-                  fileName += "." + mime.getExtensionFromMimeType(type);
+               else if (extension != null)
+                  fileName += "." + extension;
              }
              return fileName;
          } catch (Exception ex) {

@@ -256,7 +256,10 @@ public class RecursiveFileObserver extends FileObserver {
                 if (path.startsWith("/storage/emulated/legacy/"))
                     return true;
 
-                if ((path + "/").startsWith("/storage/emulated/0/"))
+                if (path.equals("/storage/emulated/0"))
+                    return true;
+
+                if (path.startsWith("/storage/emulated/0/"))
                     return true;
 
                 return false;

@@ -88,6 +88,17 @@ public class MainActivityTest {
         }
     }
 
+    /** Runs steps with Build.VERSION.SDK_INT reporting Android 10, the code's branch for older devices. */
+    static void onAndroid10(Runnable steps) {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            steps.run();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
     /**
      * Creates new files in dir, running the main looper between them, until one reaches the native
      * side as the call that callFor names for it; gives up after two minutes.
@@ -233,16 +244,12 @@ public class MainActivityTest {
     @Test
     public void allFilesAccessIsRequestedOnlyWhileNotGranted() {
         MainActivity activity = launch(Uri.EMPTY).get();
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
-        try {
+        onAndroid10(() -> {
             // Below Android 11 the settings screen does not exist, and neither does the platform's check.
             assertTrue(activity.isExternalStorageManager());
             activity.requestAllFilesAccess();
             assertNull(shadowOf(activity).getNextStartedActivity());
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        });
 
         ShadowEnvironment.addExternalDir("emulated");
         AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
@@ -301,17 +308,13 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getWindow().getDecorView().getRootWindowInsets().isVisible(WindowInsets.Type.statusBars()));
 
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
-        try {
+        onAndroid10(() -> {
             activity.setFullScreenMode(true, true);
             shadowOf(Looper.getMainLooper()).idle();
             activity.setFullScreenMode(false, true);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        });
     }
 
     @Test
