@@ -176,12 +176,12 @@ public class MainActivity extends QtActivity
 	public String getArgumentFromContent(Uri uri) {
 	    File file = null;
 	    String result = "";
-	    String temFoulder = getFilesDir() + "/temp/";
+	    String tempFolder = getFilesDir() + "/temp/";
 	    String fileName;
 
 	    fileName = getFileNameFromContent(uri);
 
-		(new File(temFoulder)).mkdirs();
+		(new File(tempFolder)).mkdirs();
 
 		FileOutputStream fos = null;
 	    InputStream is = null;
@@ -197,9 +197,9 @@ public class MainActivity extends QtActivity
                 if (count > 300) {
                     // The whole 4096-byte buffer is decoded, so bytes past count from the first
                     // read still take part in the marker search.
-                    String hs = new String(data, StandardCharsets.UTF_8);
-                    if (!hs.isEmpty() && hs.startsWith("SPDF")) {
-                        if (hs.indexOf("VideoFilesInfo") > 0) {
+                    String header = new String(data, StandardCharsets.UTF_8);
+                    if (!header.isEmpty() && header.startsWith("SPDF")) {
+                        if (header.indexOf("VideoFilesInfo") > 0) {
                             fileName = fileName.substring(0, fileName.length() - 3) + "media";
                         } else {
                             fileName = fileName.substring(0, fileName.length() - 3);
@@ -214,10 +214,10 @@ public class MainActivity extends QtActivity
 
 	        is = getContentResolver().openInputStream(uri);
 
-			File target = new File(temFoulder, fileName);
+			File target = new File(tempFolder, fileName);
 			// A provider-supplied name containing separators or ".." could resolve outside the
 			// temp folder; the canonical check rejects that, and the throw leaves result as "".
-			String baseDir = new File(temFoulder).getCanonicalPath() + File.separator;
+			String baseDir = new File(tempFolder).getCanonicalPath() + File.separator;
 			if (!target.getCanonicalPath().startsWith(baseDir))
 				throw new IOException("Invalid file name: " + fileName);
 			file = target;
