@@ -514,12 +514,12 @@ public class MainActivity extends QtActivity
         final Handler h = new Handler();
         final int delay = 3000;
 
-        final android.app.ActivityManager am = (ActivityManager) activity.getSystemService(Activity.ACTIVITY_SERVICE);
+        final ActivityManager am = (ActivityManager) activity.getSystemService(Activity.ACTIVITY_SERVICE);
         h.postDelayed(new Runnable() {
             public void run() {
                 List<ActivityManager.RunningServiceInfo> rs = am.getRunningServices(200);
                 for (int i=0; i<rs.size(); i++) {
-                	ActivityManager.RunningServiceInfo serviceInfo = (ActivityManager.RunningServiceInfo)rs.get(i);
+                	ActivityManager.RunningServiceInfo serviceInfo = rs.get(i);
                     // Native code is notified only while the activity is in the foreground, once
                     // for each matching service entry found in a poll.
                     if(serviceInfo.process.equals("com.android.systemui:screenshot") && isForeground) {
