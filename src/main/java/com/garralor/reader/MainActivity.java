@@ -153,7 +153,7 @@ public class MainActivity extends QtActivity
 	{
 		Intent intent = getIntent();
 		if (intent == null)
-			return new String();
+			return "";
 
 		// Clearing the intent makes each document argument come back only once; later calls return
 		// "" until onNewIntent stores a new one.
@@ -330,15 +330,13 @@ public class MainActivity extends QtActivity
 	     Cursor cursor = null;
 
          String fileName = null;
-         String selectionName = "title";
          try {
              cursor = getContentResolver().query(uri, null, null, null, null);
-             cursor.getColumnNames();
              cursor.moveToFirst();
              int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
              if (nameIndex != -1)
                 fileName = cursor.getString(nameIndex);
-             int titleIndex = cursor.getColumnIndex(selectionName);
+             int titleIndex = cursor.getColumnIndex(MediaStore.MediaColumns.TITLE);
              if (fileName == null && titleIndex != -1)
                 fileName = cursor.getString(titleIndex);
              if (fileName == null) {
@@ -363,7 +361,7 @@ public class MainActivity extends QtActivity
                String type = getContentResolver().getType(uri);
                String extension = mime.getExtensionFromMimeType(type);
                if (type.startsWith("application/octet-stream"))
-                  fileName += "." + "sfdoc";
+                  fileName += ".sfdoc";
                else if (extension != null)
                   fileName += "." + extension;
              }
