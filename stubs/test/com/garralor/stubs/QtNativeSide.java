@@ -36,8 +36,8 @@ public class QtNativeSide {
     @Implements(SinglePathObserver.class)
     public static class SinglePathObserverShadow extends DeviceFileObserver {
         @Implementation
-        protected void FileObserverEvent(String path, String mPath, int event) {
-            calls.add("FileObserverEvent(" + path + ", " + mPath + ", " + event + ")");
+        protected void FileObserverEvent(String path, String watchedPath, int event) {
+            calls.add("FileObserverEvent(" + path + ", " + watchedPath + ", " + event + ")");
         }
     }
 }

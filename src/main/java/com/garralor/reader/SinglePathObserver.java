@@ -30,5 +30,5 @@ public class SinglePathObserver extends FileObserver {
         FileObserverEvent(path, mPath, event);
     }
 
-    public native void FileObserverEvent(String path, String mPath, int event);
+    public native void FileObserverEvent(String path, String watchedPath, int event);
 }
