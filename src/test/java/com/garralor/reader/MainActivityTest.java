@@ -345,18 +345,18 @@ public class MainActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         activity.watchDirectoryChanges(first.getPath());
-        awaitNewFileReported(first, name -> "FileObserverEvent(" + name + ", " + first + ", 256)");
+        awaitNewFileReported(first, name -> "FileObserverEvent(" + name + ", " + first + ", " + FileObserver.CREATE + ")");
 
         activity.watchDirectoryChanges(second.getPath());
         new File(first, "unwatched").createNewFile();
-        awaitNewFileReported(second, name -> "FileObserverEvent(" + name + ", " + second + ", 256)");
+        awaitNewFileReported(second, name -> "FileObserverEvent(" + name + ", " + second + ", " + FileObserver.CREATE + ")");
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         activity.watchDirectoryChanges(first.getPath());
         new File(first, "unmounted").createNewFile();
-        awaitNewFileReported(second, name -> "FileObserverEvent(" + name + ", " + second + ", 256)");
-        assertFalse(QtNativeSide.calls.contains("FileObserverEvent(unwatched, " + first + ", 256)"));
-        assertFalse(QtNativeSide.calls.contains("FileObserverEvent(unmounted, " + first + ", 256)"));
+        awaitNewFileReported(second, name -> "FileObserverEvent(" + name + ", " + second + ", " + FileObserver.CREATE + ")");
+        assertFalse(QtNativeSide.calls.contains("FileObserverEvent(unwatched, " + first + ", " + FileObserver.CREATE + ")"));
+        assertFalse(QtNativeSide.calls.contains("FileObserverEvent(unmounted, " + first + ", " + FileObserver.CREATE + ")"));
     }
 
     @Test
@@ -366,10 +366,10 @@ public class MainActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityController<MainActivity> controller = launch(Uri.EMPTY);
 
-        awaitNewFileReported(docs, name -> "FileObserverEvent(" + path + "/" + name + ", 256)");
+        awaitNewFileReported(docs, name -> "FileObserverEvent(" + path + "/" + name + ", " + FileObserver.CREATE + ")");
         File later = new File(docs, "later");
         later.mkdir();
-        awaitNewFileReported(later, name -> "FileObserverEvent(" + path + "/later/" + name + ", 256)");
+        awaitNewFileReported(later, name -> "FileObserverEvent(" + path + "/later/" + name + ", " + FileObserver.CREATE + ")");
 
         controller.pause();
         QtNativeSide.calls.clear();
