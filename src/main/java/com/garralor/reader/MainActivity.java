@@ -52,7 +52,7 @@ public class MainActivity extends QtActivity
     public void onStart() {
         super.onStart();
         if (isExternalStorageReadable()) {
-            // The root observer reports changes with FILE_CHANGED as its identifier. onPause stops
+            // The root observer watches for the events in the FILE_CHANGED mask. onPause stops
             // and clears it, so each onStart, or onResume after a pause alone, creates a fresh one.
             fileObserver = new RecursiveFileObserver("/", FILE_CHANGED);
             fileObserver.startWatching();
