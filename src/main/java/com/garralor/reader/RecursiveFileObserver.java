@@ -138,19 +138,19 @@ public class RecursiveFileObserver extends FileObserver {
                 while (!sources.empty()) {
                     String current = sources.pop();
                     File dir = new File(current);
-                    File[] directories = dir.listFiles();
+                    File[] entries = dir.listFiles();
                     // listFiles returns null for unreadable or vanished directories, and those are
                     // skipped.
-                    if (directories == null)
+                    if (entries == null)
                         continue;
-                    for (int j = 0; j < directories.length; ++j) {
-                        if (!directories[j].isDirectory())
+                    for (int j = 0; j < entries.length; ++j) {
+                        if (!entries[j].isDirectory())
                             continue;
-                        if (directories[j].getName().startsWith("."))
+                        if (entries[j].getName().startsWith("."))
                             continue;
                         try {
                             // Canonical paths let uniquePaths catch symbolic links and cycles.
-                            String filePath = directories[j].getCanonicalPath();
+                            String filePath = entries[j].getCanonicalPath();
                             if (processDirectory(filePath)) {
                                 sources.push(filePath);
                                 publishProgress(filePath);
